@@ -1,0 +1,8 @@
+package dev.ixsavan.yenerys
+
+private class PlaceDistanceComparator(private val fix: Fix) : Comparator<Place> {
+    /**
+     * Nearest to the given fix first; a place without a fix throws.
+     */
+    override fun compare(a: Place, b: Place): Int = compareValues(Geometry.distance(fix, a.fix!!), Geometry.distance(fix, b.fix!!))
+}

@@ -1,0 +1,8 @@
+package dev.ixsavan.yenerys
+
+/**
+ * Orders places by name alone, so places with equal names compare as 0.
+ */
+class PlaceNameComparator<T : Place> : Comparator<T> {
+    override fun compare(o1: T, o2: T): Int = compareValues(o1.name, o2.name)
+}
