@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class BackupExportJob(
+internal class BackupExportJob(
     private val data: ByteArray,
     private val password: CharArray,
     private val activity: MainActivity,

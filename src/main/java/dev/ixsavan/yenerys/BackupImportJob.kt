@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class BackupImportJob(
+internal class BackupImportJob(
     private val repo: Repository,
     private val bytes: ByteArray,
     private val password: CharArray,

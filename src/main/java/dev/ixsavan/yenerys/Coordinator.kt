@@ -26,7 +26,7 @@ class Coordinator(private val app: Application, val repo: Repository) {
 
     fun say(message: String, explicit: Boolean = true, warning: Boolean = false) {
         lastPrompt = message
-        update { it.copy(lastPrompt = message) }
+        update { it.copy(message = message) }
         val prefs = repo.preferences.value
         val session = repo.session.value
         // Explicit requests always pass. Warnings need prefs.warnings. Routine prompts are dropped
@@ -109,7 +109,7 @@ class Coordinator(private val app: Application, val repo: Repository) {
         // Negative deltas are ignored, and one callback adds at most 20 steps.
         val filtered = delta.coerceIn(0, 20)
         repo.session(session.copy(steps = session.steps + filtered))
-        update { it.copy(stepsNow = session.steps + filtered) }
+        update { it.copy(sensorSteps = session.steps + filtered) }
         if (!session.recording && session.state !in listOf(JourneyState.Crossing, JourneyState.Recovery, JourneyState.Arrived)) {
             val route = route(); val expected = route?.landmarks?.getOrNull(session.index + 1)?.steps
             // With an expected 100 steps, the warning fires past 170 steps since the anchor. It
@@ -255,5 +255,5 @@ class Coordinator(private val app: Application, val repo: Repository) {
      * Only followed journeys are logged. History older than retentionDays (86,400,000 ms per day)
      * is dropped.
      */
-    fun finish() { val session = repo.session.value ?: return; val route = route(); stopTracking(); if (!session.recording && route != null) repo.change { a -> a.copy(history = (a.history + History(route = route.name, started = session.started, ended = System.currentTimeMillis(), completed = session.state == JourneyState.Arrived)).filter { h -> System.currentTimeMillis() - h.ended < repo.preferences.value.retentionDays * 86_400_000L }) }; repo.session(null); countStart = null; matcher.reset(); say(if (session.recording) "Recording saved as a draft. Review landmarks, gaps, and instructions before following." else "Journey ended. Tracking stopped.") }
+    fun finish() { val session = repo.session.value ?: return; val route = route(); stopTracking(); if (!session.recording && route != null) repo.change { a -> a.copy(history = (a.history + History(routeName = route.name, started = session.started, ended = System.currentTimeMillis(), confirmedArrival = session.state == JourneyState.Arrived)).filter { h -> System.currentTimeMillis() - h.ended < repo.preferences.value.retentionDays * 86_400_000L }) }; repo.session(null); countStart = null; matcher.reset(); say(if (session.recording) "Recording saved as a draft. Review landmarks, gaps, and instructions before following." else "Journey ended. Tracking stopped.") }
 }

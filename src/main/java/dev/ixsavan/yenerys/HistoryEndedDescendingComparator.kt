@@ -1,6 +1,6 @@
 package dev.ixsavan.yenerys
 
-private class HistoryEndedDescendingComparator : Comparator<History> {
+internal class HistoryEndedDescendingComparator : Comparator<History> {
     /**
      * Arguments are swapped, so the most recently ended journeys come first.
      */

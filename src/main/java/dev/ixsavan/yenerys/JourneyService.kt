@@ -5,7 +5,7 @@
  * the ongoing notification, registers location and sensor listeners, takes a partial wake lock and
  * starts a five-second timer. Any failure during that setup is announced, and the service stops.
  * The listener callbacks and the timer all update coordinator state, and onDestroy undoes every
- * registration and clears the recording flag.
+ * registration and clears the tracking flag.
  */
 package dev.ixsavan.yenerys
 
@@ -137,7 +137,7 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
                 android.Manifest.permission.ACTIVITY_RECOGNITION
             ) == PackageManager.PERMISSION_GRANTED) &&
                 step != null && sensors.registerListener(this, step, SensorManager.SENSOR_DELAY_NORMAL)
-            engine.update { it.copy(sensing = sensing == true) }
+            engine.update { it.copy(stepsAvailable = sensing == true) }
             listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE).forEach { type ->
                 sensors.getDefaultSensor(type)?.let {
                     sensors.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
@@ -150,14 +150,14 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Yenerys:Journey")
                     .also { it.acquire(6 * 60 * 60 * 1000L) }
             }
-            engine.update { it.copy(recording = true) }
+            engine.update { it.copy(tracking = true) }
             // Removing the callback first keeps a repeated start from running two timer loops.
             handler.removeCallbacks(timer); handler.post(timer)
         } catch (error: Exception) {
             engine.say(
                 "Position tracking unavailable: ${error.message}. Manual landmarks remain available.",
-                priority = true,
-                announce = true,
+                explicit = true,
+                warning = true,
             )
             stopSelf()
         }
@@ -176,7 +176,7 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
             engine.update { it.copy(battery = battery) }
             if (battery <= (engine.repo.preferences.value as Preferences).reservePercent && !batteryWarned) {
                 batteryWarned = true
-                engine.say("Battery reserve reached: $battery percent.", priority = false, announce = true)
+                engine.say("Battery reserve reached: $battery percent.", explicit = false, warning = true)
             }
             // Reschedules itself, giving a five-second cycle until onDestroy removes the callback.
             handler.postDelayed(this, 5_000)
@@ -202,8 +202,8 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
         } catch (error: Exception) {
             engine.say(
                 "Recording storage failed. Tracking is stopping. Free space and reopen the app before relying on recording.",
-                priority = true,
-                announce = true,
+                explicit = true,
+                warning = true,
             )
             stopSelf()
         }
@@ -259,7 +259,7 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
     override fun onDestroy() {
         handler.removeCallbacks(timer); locations.removeUpdates(this); sensors.unregisterListener(this)
         if (wake?.isHeld == true) wake?.release(); wake = null
-        engine.update { it.copy(recording = false) }
+        engine.update { it.copy(tracking = false) }
         speech?.close(); super.onDestroy()
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadWeather(
+internal suspend fun loadWeather(
     fix: Fix,
     result: MutableState<String>,
     busy: MutableState<Boolean>

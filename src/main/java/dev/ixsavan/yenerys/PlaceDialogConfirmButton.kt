@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun PlaceDialogConfirmButton(
+internal fun PlaceDialogConfirmButton(
     save: (Place, String?, Int?, Boolean) -> Unit,
     name: MutableState<String>,
     hint: MutableState<String>,
@@ -55,8 +55,8 @@ private fun PlaceDialogConfirmButton(
                     building = building.value,
                     floor = floor.value,
                     favorite = favorite.value,
-                    review = review.value,
-                    voiceData = voiceData.value
+                    reviewDate = review.value,
+                    voiceNote = voiceData.value ?: ""
                 ),
                 instruction.value,
                 steps.value.toIntOrNull(),

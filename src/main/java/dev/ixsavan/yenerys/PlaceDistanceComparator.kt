@@ -1,6 +1,6 @@
 package dev.ixsavan.yenerys
 
-private class PlaceDistanceComparator(private val fix: Fix) : Comparator<Place> {
+internal class PlaceDistanceComparator(private val fix: Fix) : Comparator<Place> {
     /**
      * Nearest to the given fix first; a place without a fix throws.
      */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-private fun ColumnScope.PlacePanel(
+internal fun ColumnScope.PlacePanel(
     p: Place,
     activity: MainActivity,
     archive: State<Archive>,

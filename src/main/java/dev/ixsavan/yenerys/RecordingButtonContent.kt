@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // Button that ends the recording dialog; the label is supplied by the caller.
 @Composable
-private fun RecordingDialogButton(recording: MutableState<Boolean>, label: @Composable RowScope.() -> Unit) {
+internal fun RecordingDialogButton(recording: MutableState<Boolean>, label: @Composable RowScope.() -> Unit) {
     // The click only sets recording to false; the supplied label adds no behavior.
     TextButton({ recording.value = false }, content = label)
 }

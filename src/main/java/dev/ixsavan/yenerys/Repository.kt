@@ -33,7 +33,7 @@ class Repository(context: Context) {
      * A session restored from disk always resumes in Recovery with review required, whatever state
      * it was saved in. With no session file it stays null.
      */
-    private val _session = MutableStateFlow(read<Session?>(sessionFile, null)?.copy(journeyState = JourneyState.Recovery, reviewRequired = true))
+    private val _session = MutableStateFlow(read<Session?>(sessionFile, null)?.copy(state = JourneyState.Recovery, interrupted = true))
     val session = _session.asStateFlow()
 
     private inline fun <reified T> read(file: AtomicFile, fallback: T): T = try {
@@ -77,7 +77,7 @@ class Repository(context: Context) {
 
     fun route(value: Route) = change { library ->
         library.copy(routes = library.routes.filter { it.id != value.id }.map { r ->
-            if (value.unavailable && r.parent == null && r.shared.any { it.sourceRouteId == value.id }) r.copy(ready = false, reviewedAt = null) else r
+            if (value.unavailable && r.parent == null && r.shared.any { it.sourceRouteId == value.id }) r.copy(ready = false, reviewed = null) else r
         } + value)
     }
 
@@ -99,12 +99,12 @@ class Repository(context: Context) {
             link.localStart >= 0 && link.localEnd < route.landmarks.size &&
                 (previous == null || link !in previous.shared || previous.landmarks.subList(link.localStart, link.localEnd + 1) == route.landmarks.subList(link.localStart, link.localEnd + 1))
         }
-        val revised = route.copy(ready = false, reviewedAt = null, revision = route.revision + 1, shared = trustedShared)
+        val revised = route.copy(ready = false, reviewed = null, revision = route.revision + 1, shared = trustedShared)
         // Top-level routes that share a segment from this route lose their review, because their
         // copied segment may now differ.
         change { library ->
             library.copy(routes = library.routes.filter { it.id != revised.id }.map { r ->
-                if (r.parent == null && r.shared.any { s -> s.sourceRouteId == revised.id }) r.copy(ready = false, reviewedAt = null) else r
+                if (r.parent == null && r.shared.any { s -> s.sourceRouteId == revised.id }) r.copy(ready = false, reviewed = null) else r
             } + revised)
         }
         return revised
@@ -160,7 +160,7 @@ class Repository(context: Context) {
             val places = library.places + imported.places.map { it.copy(id = placeIds.getValue(it.id), source = "Imported: ${it.source}", voiceNote = "") }
             val routes = library.routes + imported.routes.map { route ->
                 route.copy(
-                    id = routeIds.getValue(route.id), name = "${route.name} (imported)", ready = false, reviewedAt = null, parent = route.parent?.let { routeIds[it] },
+                    id = routeIds.getValue(route.id), name = "${route.name} (imported)", ready = false, reviewed = null, parent = route.parent?.let { routeIds[it] },
                     shared = route.shared.mapNotNull { link -> routeIds[link.sourceRouteId]?.let { link.copy(sourceRouteId = it) } },
                     landmarks = route.landmarks.map { it.copy(placeId = placeIds.getValue(it.placeId)) }
                 )

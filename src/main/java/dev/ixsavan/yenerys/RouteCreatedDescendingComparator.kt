@@ -1,6 +1,6 @@
 package dev.ixsavan.yenerys
 
-private class RouteCreatedDescendingComparator : Comparator<Route> {
+internal class RouteCreatedDescendingComparator : Comparator<Route> {
     /**
      * Arguments are swapped, so the newest routes sort first.
      */

@@ -33,17 +33,17 @@ class SpeechOutput(
             if (ready) {
                 // Only the latest utterance id releases focus or reports an error, so callbacks
                 // for utterances cut off by an earlier flush are ignored.
-                tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() { override fun onStart(id: String?) {}; override fun onDone(id: String?) { if (id == currentUtterance) audio.abandonAudioFocusRequest(focus) }; @Deprecated("Legacy callback") override fun onError(id: String?) { if (id == currentUtterance) { audio.abandonAudioFocusRequest(focus); engine.update { it.copy(message="Speech playback failed. The instruction remains available to read or repeat.") } } } })
+                tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() { override fun onStart(id: String?) {}; override fun onDone(id: String?) { if (id == currentUtterance) audio.abandonAudioFocusRequest(focus) }; @Deprecated("Legacy callback") override fun onError(id: String?) { if (id == currentUtterance) { audio.abandonAudioFocusRequest(focus); engine.update { it.copy(speech = "Speech playback failed. The instruction remains available to read or repeat.") } } } })
                 tts?.language = Locale.getDefault()
                 // Prefer an offline voice matching the default language
                 val preferred = tts?.voices?.firstOrNull { it.isNetworkConnectionRequired.not() && (it.locale.language == Locale.getDefault().language || runCatching { it.locale.isO3Language == Locale.getDefault().isO3Language }.getOrDefault(false)) }
                 if (preferred != null) tts?.voice = preferred
-                engine.update { it.copy(message = preferred?.let { voice -> "Local voice selected: ${voice.name}" } ?: "No matching offline voice found. Install a local voice in Android speech settings.") }
+                engine.update { it.copy(speech = preferred?.let { voice -> "Local voice selected: ${voice.name}" } ?: "No matching offline voice found. Install a local voice in Android speech settings.") }
             } else {
-                engine.update { it.copy(message = "Speech unavailable. Use your screen reader and speech settings.") }
+                engine.update { it.copy(speech = "Speech unavailable. Use your screen reader and speech settings.") }
             }
         }
-        engine.setSpeaker { text, _ -> speak(text) }; engine.setHaptic { vibrate(it) }
+        engine.speaker = { text, _ -> speak(text) }; engine.haptic = { vibrate(it) }
     }
     /**
      * Written on the calling thread and read from the speech engine's callback thread.
@@ -54,7 +54,7 @@ class SpeechOutput(
     fun speak(text: String) {
         // This holds until the engine's init callback reports success.
         if (!ready) {
-            engine.update { it.copy(message = "Speech is not ready. The message remains on screen.") }
+            engine.update { it.copy(speech = "Speech is not ready. The message remains on screen.") }
             return
         }
         // During a call the instruction is dropped silently, with no message.
@@ -65,7 +65,7 @@ class SpeechOutput(
             tts?.setPitch(engine.repo.preferences.value.pitch)
             currentUtterance = newId()
             // QUEUE_FLUSH interrupts any instruction still being spoken.
-            if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, currentUtterance) == TextToSpeech.ERROR) engine.update { it.copy(message = "Speech failed. Repeat or check Android speech settings.") }
+            if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, currentUtterance) == TextToSpeech.ERROR) engine.update { it.copy(speech = "Speech failed. Repeat or check Android speech settings.") }
         }
     }
     fun vibrate(pattern: String) {
@@ -85,5 +85,5 @@ class SpeechOutput(
             ),
         )
     }
-    fun close() { tts?.stop(); tts?.shutdown(); audio.abandonAudioFocusRequest(focus); engine.setSpeaker(null); engine.setHaptic(null) }
+    fun close() { tts?.stop(); tts?.shutdown(); audio.abandonAudioFocusRequest(focus); engine.speaker = null; engine.haptic = null }
 }

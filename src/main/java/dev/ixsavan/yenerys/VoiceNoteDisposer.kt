@@ -2,7 +2,7 @@ package dev.ixsavan.yenerys
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VoiceNoteDisposer(
+internal class VoiceNoteDisposer(
     private val voice: VoiceNote
 ) : DisposableEffectResult {
 

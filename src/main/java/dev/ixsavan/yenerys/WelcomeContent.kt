@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-@Composable private fun ColumnScope.WelcomeStep(prefs: State<Preferences>, repo: Repository, live: State<LiveState>, engine: Coordinator) {
+@Composable internal fun ColumnScope.WelcomeStep(prefs: State<Preferences>, repo: Repository, live: State<LiveState>, engine: Coordinator) {
     Title("Your places. Your pace.")
     Text("Remember recognizable landmarks and the routes between them. Record with your cane and orientation skills. Confirm actual entrances yourself; location estimates do not assess traffic or obstacles.")
     Text("Routes stay on this phone. Speech and manual landmarks work without a cloud account. Try rehearsal before a walk.")
@@ -14,5 +14,5 @@ import androidx.compose.runtime.State
     Text(live.value.speech)
     // Copies the current preferences and only sets welcome to true, so other saved settings are
     // kept.
-    Action("Get started") { repo.preferences(prefs.value.copy(welcome = true)) }
+    Action("Get started") { repo.preferences(prefs.value.copy(onboarded = true)) }
 }
