@@ -127,14 +127,15 @@ private fun Screens(activity: MainActivity, repo: Repository, engine: Coordinato
     }
     MaterialTheme(if (prefs.value.dark) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                if (!prefs.value.onboarded) WelcomeStep(prefs, repo, live, engine) else {
-                    Row(Modifier.horizontalScroll(rememberScrollState())) {
-                        listOf("Home", "Places", "Routes", "History", "Backup", "Settings").forEach { name ->
-                            TextButton({ page.value = name; selected.value = null }) { Text(name) }
-                        }
+            Column(Modifier.fillMaxSize().padding(16.dp)) {
+                // The pages stay in reach above the scrolling content.
+                if (prefs.value.onboarded) Row(Modifier.horizontalScroll(rememberScrollState())) {
+                    listOf("Home", "Places", "Routes", "History", "Backup", "Settings").forEach { name ->
+                        TextButton({ page.value = name; selected.value = null }) { Text(name) }
                     }
-                    when (page.value) {
+                }
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                    if (!prefs.value.onboarded) WelcomeStep(prefs, repo, live, engine) else when (page.value) {
                         "Home" -> HomePage(activity, repo, engine, archive, live, prefs, edit, page)
                         "Places" -> PlacesPage(activity, repo, engine, archive, edit, error, confirmAction, selected, page)
                         "Routes" -> archive.value.routes.filter { it.parent == null }.sortedWith(RouteCreatedDescendingComparator())
@@ -221,7 +222,8 @@ private fun ColumnScope.HomePage(
         Action("Progress") { engine.say(engine.progress()) }
     }
     Title("Around me")
-    val fix = engine.freshFix()
+    // Reading live.value recomposes this list when a fix arrives or ages.
+    val fix = live.value.let { engine.freshFix() }
     if (fix == null) Text("No fresh usable location. Around me needs a current position.")
     else archive.value.places.filter { it.fix != null }.sortedWith(PlaceDistanceComparator(fix)).forEach { PlaceRow(it, engine, fix, edit) }
     Action("Identify NFC marker") {
