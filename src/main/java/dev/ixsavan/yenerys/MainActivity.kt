@@ -136,7 +136,7 @@ private fun Screens(activity: MainActivity, repo: Repository, engine: Coordinato
                 }
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                     if (!prefs.value.onboarded) WelcomeStep(prefs, repo, live, engine) else when (page.value) {
-                        "Home" -> HomePage(activity, repo, engine, archive, live, prefs, edit, page)
+                        "Home" -> HomePage(activity, repo, engine, archive, live, prefs, edit)
                         "Places" -> PlacesPage(activity, repo, engine, archive, edit, error, confirmAction, selected, page)
                         "Routes" -> archive.value.routes.filter { it.parent == null }.sortedWith(RouteCreatedDescendingComparator())
                             .forEach { RouteRow(it, selected, page) }
@@ -165,7 +165,7 @@ private fun Screens(activity: MainActivity, repo: Repository, engine: Coordinato
 @Composable
 private fun ColumnScope.HomePage(
     activity: MainActivity, repo: Repository, engine: Coordinator, archive: State<Archive>, live: State<LiveState>,
-    prefs: State<Preferences>, edit: MutableState<Place?>, page: MutableState<String>,
+    prefs: State<Preferences>, edit: MutableState<Place?>,
 ) {
     val session = repo.session.collectAsState().value
     val error = activity.error
