@@ -6,6 +6,7 @@ import android.media.MediaRecorder
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -50,7 +51,8 @@ class PlacesTest : AppTest() {
     @Test fun placesAreAddedEditedOpenedAndDeleted() {
         onboard(); listOf(door, bench).forEach(repo::place)
         click("Places"); assertTrue(y("Bench") < y("Front door"))
-        click("Add place"); type("Name", "  Zebra crossing "); click("Crossing"); click("Save")
+        click("Add place"); type("Name", "  "); compose.onNodeWithText("Save").assertIsNotEnabled()
+        type("Name", "  Zebra crossing "); click("Crossing"); click("Save")
         assertEquals("Crossing", repo.archive.value.places.single { it.name == "Zebra crossing" }.category)
         click("Front door"); click("Edit Front door"); type("Hint", "Green door, two steps up"); click("Favourite"); click("Save")
         assertTrue(repo.archive.value.places.single { it.id == door.id }.let { it.hint == "Green door, two steps up" && it.favorite })
