@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
@@ -127,7 +128,7 @@ private fun Screens(activity: MainActivity, repo: Repository, engine: Coordinato
     }
     MaterialTheme(if (prefs.value.dark) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize().padding(16.dp)) {
+            Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp)) {
                 // The pages stay in reach above the scrolling content.
                 if (prefs.value.onboarded) Row(Modifier.horizontalScroll(rememberScrollState())) {
                     listOf("Home", "Places", "Routes", "History", "Backup", "Settings").forEach { name ->
@@ -171,7 +172,7 @@ private fun ColumnScope.HomePage(
     val error = activity.error
     HomeHeroContent(live)
     repo.loadError?.let { Text(it) }
-    val route = engine.route()
+    val route = archive.value.routes.firstOrNull { it.id == session?.routeId }
     when {
         session == null -> {
             val name = remember { mutableStateOf("") }
