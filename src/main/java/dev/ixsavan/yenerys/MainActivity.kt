@@ -254,9 +254,15 @@ private fun ColumnScope.PlacesPage(
 
 @Composable
 private fun PlaceDialog(place: Place, activity: MainActivity, repo: Repository, engine: Coordinator, edit: MutableState<Place?>) {
-    val states = remember(place) { listOf(place.name, place.hint, place.category, place.aliases, place.building, place.floor, place.reviewDate, "", "").map { mutableStateOf(it) } }
-    val (name, hint, category, aliases, building) = states
-    val floor = states[5]; val review = states[6]; val instruction = states[7]; val steps = states[8]
+    val name = remember(place) { mutableStateOf(place.name) }
+    val hint = remember(place) { mutableStateOf(place.hint) }
+    val category = remember(place) { mutableStateOf(place.category) }
+    val aliases = remember(place) { mutableStateOf(place.aliases) }
+    val building = remember(place) { mutableStateOf(place.building) }
+    val floor = remember(place) { mutableStateOf(place.floor) }
+    val review = remember(place) { mutableStateOf(place.reviewDate) }
+    val instruction = remember(place) { mutableStateOf("") }
+    val steps = remember(place) { mutableStateOf("") }
     val favorite = remember(place) { mutableStateOf(place.favorite) }
     val indoor = remember(place) { mutableStateOf(false) }
     val voiceData = remember(place) { mutableStateOf<String?>(place.voiceNote) }
