@@ -282,7 +282,7 @@ private fun PlaceDialog(place: Place, activity: MainActivity, repo: Repository, 
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Field("Name", name.value) { name.value = it }
-                Choice("Category", listOf("Checkpoint", "Entrance", "Crossing", "Stop", "Destination"), category.value) { category.value = it }
+                Field("Category", category.value) { category.value = it }
                 Field("Hint", hint.value) { hint.value = it }
                 Field("Aliases", aliases.value) { aliases.value = it }
                 Field("Building", building.value) { building.value = it }

@@ -52,7 +52,7 @@ class PlacesTest : AppTest() {
         onboard(); listOf(door, bench).forEach(repo::place)
         click("Places"); assertTrue(y("Bench") < y("Front door"))
         click("Add place"); type("Name", "  "); compose.onNodeWithText("Save").assertIsNotEnabled()
-        type("Name", "  Zebra crossing "); click("Crossing"); click("Save")
+        type("Name", "  Zebra crossing "); type("Category", "Crossing"); click("Save")
         assertEquals("Crossing", repo.archive.value.places.single { it.name == "Zebra crossing" }.category)
         click("Front door"); click("Edit Front door"); type("Hint", "Green door, two steps up"); click("Favourite"); click("Save")
         assertTrue(repo.archive.value.places.single { it.id == door.id }.let { it.hint == "Green door, two steps up" && it.favorite })
