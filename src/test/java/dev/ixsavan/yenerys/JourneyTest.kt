@@ -61,7 +61,7 @@ class JourneyTest : AppTest() {
         service()
         // Tracking starts without a position, so guidance waits for a confirmed landmark.
         assertEquals(JourneyState.Uncertain, repo.session.value!!.state)
-        simulateFix(52.0002, 13.0, ageSeconds = 10); click("Confirm 1: Front door")
+        simulateFix(52.0002, 13.0, ageSeconds = 8); click("Confirm 1: Front door")
         assertEquals(JourneyState.Following, repo.session.value!!.state)
         click("What is next"); assertTrue(spoken().startsWith("Next: Bakery. Door on the right"))
         click("Where am I"); assertTrue(spoken().startsWith("Following. Good estimate. Last confirmed landmark: Front door"))

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,8 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): launches the manifest's launcher activity as Android does, presses
- * the buttons named in -Dclicks (comma-separated), prints the screen's text and writes
- * target/screen.png. Left out of the test suite.
+ * the buttons named in -Dclicks (comma-separated), prints the screen's text (dialogs
+ * too) and writes target/screen.png. Left out of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +40,7 @@ class StartApp {
             }
             fun texts(node: SemanticsNode): List<String> =
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")) + node.children.flatMap(::texts)
-            println(texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
+            println(compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).joinToString("\n"))
             scenario.onActivity { activity ->
                 val view = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
