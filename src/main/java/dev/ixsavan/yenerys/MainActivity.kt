@@ -172,6 +172,7 @@ private fun ColumnScope.HomePage(
     val error = activity.error
     HomeHeroContent(live)
     repo.loadError?.let { Text(it) }
+    // Coordinator.route() read through the archive state, so a new landmark or trace point recomposes.
     val route = archive.value.routes.firstOrNull { it.id == session?.routeId }
     when {
         session == null -> {
