@@ -65,7 +65,7 @@ class SpeechOutput(
             tts?.setPitch(engine.repo.preferences.value.pitch)
             currentUtterance = newId()
             // QUEUE_FLUSH interrupts any instruction still being spoken.
-            if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, currentUtterance) == TextToSpeech.ERROR) engine.update { it.copy(speech = "Speech failed. Repeat or check Android speech settings.") }
+            if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, currentUtterance) == TextToSpeech.ERROR) { audio.abandonAudioFocusRequest(focus); engine.update { it.copy(speech = "Speech failed. Repeat or check Android speech settings.") } }
         }
     }
     fun vibrate(pattern: String) {

@@ -58,14 +58,21 @@ class VoiceNote(private val context: Context) {
         player?.release()
         file.writeBytes(Base64.decode(data, Base64.NO_WRAP))
         player = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            setOnCompletionListener {
+            try {
+                setDataSource(file.absolutePath)
+                setOnCompletionListener {
+                    release()
+                    player = null
+                    file.delete()
+                }
+                prepare()
+                start()
+            } catch (e: Exception) {
+                // A note the player cannot read frees the player and its file before the error goes on.
                 release()
-                player = null
                 file.delete()
+                throw e
             }
-            prepare()
-            start()
         }
     }
 
