@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
     Action("Test speech") { engine.say("Welcome to Yenerys. This is your speech preview. Every action is also available as a labeled button.") }
     // Reading live.value here recomposes this text whenever the live speech state changes.
     Text(live.value.speech)
-    // Copies the current preferences and only sets welcome to true, so other saved settings are
+    // Copies the current preferences and only sets onboarded to true, so other saved settings are
     // kept.
     Action("Get started") { repo.preferences(prefs.value.copy(onboarded = true)) }
 }
