@@ -35,6 +35,8 @@ abstract class AppTest {
     fun click(text: String) { compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle() }
     fun type(label: String, text: String) { compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextReplacement(text); compose.waitForIdle() }
     fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
+    /** How far down the screen the text stands, to check the order of a list. */
+    fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
     fun spoken(): String = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText ?: ""
 
     /** A fix from the phone's GPS, ageSeconds old, delivered to the app's listeners. */

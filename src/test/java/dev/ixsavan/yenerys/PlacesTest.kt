@@ -37,7 +37,6 @@ class PlacesTest : AppTest() {
     private val door = Place(name = "Front door", fix = Fix(52.0, 13.0, 5.0, 0))
     private val bench = Place(name = "Bench", fix = Fix(52.002, 13.0, 5.0, 0))
     private val kiosk = Place(name = "Kiosk")
-    private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
     @Test fun aroundMeListsPositionedPlacesNearestFirst() {
         onboard(); listOf(door, bench, kiosk).forEach(repo::place)

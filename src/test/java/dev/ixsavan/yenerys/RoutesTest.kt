@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RoutesTest : AppTest() {
     private val places = listOf("Gate", "Fountain", "Bench", "Cafe").map { Place(id = it, name = it) }
-    private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
     private fun route(name: String, vararg stops: String, ready: Boolean = false, created: Long = 0) =
         Route(name = name, ready = ready, created = created, landmarks = stops.map { Landmark(it, "Go to $it", 20) }).also(repo::route)
     private fun stored(name: String) = repo.archive.value.routes.single { it.name == name }
