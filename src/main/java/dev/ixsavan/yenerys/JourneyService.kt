@@ -137,7 +137,7 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
                 android.Manifest.permission.ACTIVITY_RECOGNITION
             ) == PackageManager.PERMISSION_GRANTED) &&
                 step != null && sensors.registerListener(this, step, SensorManager.SENSOR_DELAY_NORMAL)
-            engine.update { it.copy(stepsAvailable = sensing == true) }
+            engine.update { it.copy(stepsAvailable = sensing) }
             listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE).forEach { type ->
                 sensors.getDefaultSensor(type)?.let {
                     sensors.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
@@ -174,7 +174,7 @@ class JourneyService : Service(), LocationListener, SensorEventListener {
                 IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )?.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) ?: 100
             engine.update { it.copy(battery = battery) }
-            if (battery <= (engine.repo.preferences.value as Preferences).reservePercent && !batteryWarned) {
+            if (battery <= engine.repo.preferences.value.reservePercent && !batteryWarned) {
                 batteryWarned = true
                 engine.say("Battery reserve reached: $battery percent.", explicit = false, warning = true)
             }
