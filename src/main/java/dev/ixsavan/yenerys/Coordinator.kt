@@ -130,7 +130,7 @@ class Coordinator(private val app: Application, val repo: Repository) {
         if (session.state == JourneyState.Paused || session.state == JourneyState.Arrived || session.interrupted) return
         val route = route() ?: return
         if (session.recording) {
-            val last = route.trace.lastOrNull(); val lastFix = last?.fix
+            val lastFix = route.trace.lastOrNull()?.fix
             // Uncertain fixes are not stored. The next accepted point is flagged as a gap.
             if (quality == "Position uncertain") { gap = true; return }
             // At most one trace point is stored per 3 seconds.

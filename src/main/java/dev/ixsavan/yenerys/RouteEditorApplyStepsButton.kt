@@ -43,7 +43,7 @@ internal fun RouteEditorApplyStepsButton(
                         x
                     }
                 }
-                revise.invoke(r.copy(landmarks = landmarks))
+                revise(r.copy(landmarks = landmarks))
                 editIndex.value = null
             }
         },

@@ -70,7 +70,6 @@ class RouteMatcher {
         val projection = Geometry.project(fix, segment.map { it.fix }) ?: return JourneyState.Uncertain
         if (projection.ambiguous) return JourneyState.Uncertain
 
-        val offset = projection.offset
         // highWater only rises until reset(), so progress is measured against the furthest point
         // reached.
         highWater = max(highWater, projection.along)
@@ -81,7 +80,7 @@ class RouteMatcher {
         val allowed = max(18.0, fix.accuracy + max(fromPlace.accuracy, toPlace.accuracy))
         // Evaluating the same fix time again leaves the departure count unchanged.
         if (fix.time != lastTime) {
-            departureSamples = if (offset > allowed || backward) departureSamples + 1 else 0
+            departureSamples = if (projection.offset > allowed || backward) departureSamples + 1 else 0
             lastTime = fix.time
         }
         // Three consecutive departing samples are needed before a departure is reported.
